@@ -2,14 +2,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ChatServerThread extends Thread {
 
 	//スレッドもクラスなので、インスタンス化できる
 
-	private static List<ChatServerThread> threads = new ArrayList<>();
+	private static List<ChatServerThread> threads = new CopyOnWriteArrayList<>();
 	//クライアントとのソケット変数を保存
 	private Socket socket;
 
@@ -54,8 +54,7 @@ public class ChatServerThread extends Thread {
 
 		//クライアント全員にメッセージを送信
 		public void sendMessageAll(String message) {
-			for(int i=0;i<threads.size();i++) {
-				ChatServerThread t = threads.get(i);
+			for(ChatServerThread t : threads) {
 
 				if(t.isAlive()) {
 					t.sendMessage(this,message);

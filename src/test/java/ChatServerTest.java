@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -7,6 +8,12 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -43,10 +50,8 @@ public class ChatServerTest {
 		assertEquals(message,new String(b,StandardCharsets.UTF_8));
 	}
 
-	@Test(timeout=20000)
-	public void relaysToAllAndSurvivesDisconnect() throws Exception {
-		ByteArrayOutputStream console = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(console,true,StandardCharsets.UTF_8));
+	//空きポートでサーバを起動する
+	private static int startServer() throws IOException {
 		int port;
 		try(ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -54,6 +59,14 @@ public class ChatServerTest {
 		Thread server = new Thread(() -> new ChatServer().start(port));
 		server.setDaemon(true);
 		server.start();
+		return port;
+	}
+
+	@Test(timeout=20000)
+	public void relaysToAllAndSurvivesDisconnect() throws Exception {
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console,true,StandardCharsets.UTF_8));
+		int port = startServer();
 		try(Socket a = connect(port)) {
 			//aへの配信がコンソール出力まで終わってからbを接続する
 			send(a,"a");
@@ -70,6 +83,26 @@ public class ChatServerTest {
 			send(b,"さようなら");
 			expect(b,"さようなら");
 			b.close();
+		}
+	}
+
+	//多数のクライアントが同時に接続・発言・切断しても、発言は本人に届く
+	@Test(timeout=20000)
+	public void concurrentClientsGetOwnMessages() throws Exception {
+		int port = startServer();
+		List<Callable<Object>> clients = new ArrayList<>();
+		for(int n=0;n<400;n++) {
+			String message = "<"+n+">";
+			clients.add(() -> {
+				try(Socket s = connect(port)) {
+					send(s,message);
+					assertNotNull(new Scanner(s.getInputStream(),"UTF-8").findWithinHorizon(message,0));
+				}
+				return null;
+			});
+		}
+		for(Future<Object> f : Executors.newFixedThreadPool(20).invokeAll(clients)) {
+			f.get();
 		}
 	}
 
